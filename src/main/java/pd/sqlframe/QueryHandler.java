@@ -21,7 +21,7 @@ public class QueryHandler {
     private int rowCount = -1;
     private int rowsAffected = -1;
     private String[] columnNames;
-    private ArrayList<String[]> queryResults;
+    private ArrayList<String[]> queryResults = new ArrayList<String[]>();
     private String updateResults = null;
     private String sqlStatement = null;
     private DataSource ds = null;
@@ -60,106 +60,112 @@ public class QueryHandler {
     public void executeStatement (String sql, Object... args) throws SQLException, InputMismatchException, NullPointerException {
         Connection connection = ds.getConnection();
         int argsIterator = 1;
-        for (StringTokenizer st = new StringTokenizer(sql, ";"); st.hasMoreElements(); ) {
-            String singleStatement = (String) st.nextElement();
-            singleStatement = singleStatement.trim();
-            if ("".equals(singleStatement)) {
-                continue;
-            }
-            // The tokenizer drops the delimiters, so every piece gets its semicolon back here.
-            if (!singleStatement.endsWith(";")) {
-                singleStatement = singleStatement.concat(";");
-            }
-            PreparedStatement preparedStatement = null;
-
-            // Results and the update count are reset for each piece, so after a multi-statement
-            // call only the last piece's outcome can be read.
-            queryResults = new ArrayList<String[]>();
-            rowsAffected = -1;
-            this.sqlStatement = singleStatement;
-
-            preparedStatement = connection.prepareStatement(sqlStatement);
-
-            // The number of '?' characters in this piece decides how many arguments it takes from
-            // args.
-            int argsCount = countOccurrences(sqlStatement, "?");
-            int parameterIndex = 1;
-            for (int i = argsIterator; i < argsIterator + argsCount; i++) {
-                Object argument = args[i - 1];
-                if (argument != null) {
-                    if (argument instanceof String) {
-                        preparedStatement.setString(parameterIndex, (String) argument);
-                    } else if (argument instanceof Integer) {
-                        preparedStatement.setInt(parameterIndex, ((Integer) argument).intValue());
-                    } else if (argument instanceof Boolean) {
-                        preparedStatement.setBoolean(parameterIndex, ((Boolean) argument).booleanValue());
-                    } else if (argument instanceof Float) {
-                        preparedStatement.setFloat(parameterIndex, ((Float) argument).floatValue());
-                    } else if (argument instanceof Double) {
-                        preparedStatement.setDouble(parameterIndex, ((Double) argument).doubleValue());
-                    } else {
-                        // Only String, Integer, Boolean, Float and Double are bound. Any other
-                        // type stops the whole call before this piece runs.
-                        throw new InputMismatchException();
-                    }
-                } else {
-                    // Type code 0 is java.sql.Types.NULL.
-                    preparedStatement.setNull(parameterIndex, 0);
+        try {
+            for (StringTokenizer st = new StringTokenizer(sql, ";"); st.hasMoreElements(); ) {
+                String singleStatement = (String) st.nextElement();
+                singleStatement = singleStatement.trim();
+                if ("".equals(singleStatement)) {
+                    continue;
                 }
-                parameterIndex++;
-            }
-            // the next statement takes its parameters after the ones used here
-            argsIterator += argsCount;
-
-            boolean update = false;
-            // Only these four leading keywords are told apart. Any other statement falls through
-            // to executeQuery.
-            switch (sqlStatement.substring(0, 6).toUpperCase()) {
-                case "SELECT":
-                    update = false;
-                    break;
-                case "INSERT":
-                    update = true;
-                    break;
-                case "DELETE":
-                    update = true;
-                    break;
-                case "UPDATE":
-                    update = true;
-                    break;
-            }
-            if (update) {
-                preparedStatement.executeUpdate();
-                // For queries rowsAffected stays -1.
-                rowsAffected = preparedStatement.getUpdateCount();
-            } else {
-                ResultSet resultSet = preparedStatement.executeQuery();
-                ResultSetMetaData resultSetMetaData = resultSet.getMetaData();
-                // Column count and names change only when a query runs. An update leaves the
-                // previous values, or -1 and null before any query.
-                columnCount = resultSetMetaData.getColumnCount();
-                columnNames = new String[columnCount];
-                for (int i = 1; i < columnCount + 1; i++) {
-                    columnNames[i - 1] = resultSetMetaData.getColumnName(i).trim();
+                // The tokenizer drops the delimiters, so every piece gets its semicolon back here.
+                if (!singleStatement.endsWith(";")) {
+                    singleStatement = singleStatement.concat(";");
                 }
+                PreparedStatement preparedStatement = null;
 
-                while (resultSet.next()) {
-                    String[] row = new String[columnCount];
-                    for (int i = 1; i < columnCount + 1; i++) {
-                        // SQL NULL stays null and every other value is trimmed.
-                        String value = resultSet.getString(i);
-                        if (value != null) {
-                            value = value.trim();
+                // Results and the update count are reset for each piece, so after a multi-statement
+                // call only the last piece's outcome can be read.
+                queryResults = new ArrayList<String[]>();
+                rowsAffected = -1;
+                this.sqlStatement = singleStatement;
+
+                preparedStatement = connection.prepareStatement(sqlStatement);
+
+                try {
+                    // The number of '?' characters in this piece decides how many arguments it takes from
+                    // args.
+                    int argsCount = countOccurrences(sqlStatement, "?");
+                    int parameterIndex = 1;
+                    for (int i = argsIterator; i < argsIterator + argsCount; i++) {
+                        Object argument = args[i - 1];
+                        if (argument != null) {
+                            if (argument instanceof String) {
+                                preparedStatement.setString(parameterIndex, (String) argument);
+                            } else if (argument instanceof Integer) {
+                                preparedStatement.setInt(parameterIndex, ((Integer) argument).intValue());
+                            } else if (argument instanceof Boolean) {
+                                preparedStatement.setBoolean(parameterIndex, ((Boolean) argument).booleanValue());
+                            } else if (argument instanceof Float) {
+                                preparedStatement.setFloat(parameterIndex, ((Float) argument).floatValue());
+                            } else if (argument instanceof Double) {
+                                preparedStatement.setDouble(parameterIndex, ((Double) argument).doubleValue());
+                            } else {
+                                // Only String, Integer, Boolean, Float and Double are bound. Any other
+                                // type stops the whole call before this piece runs.
+                                throw new InputMismatchException();
+                            }
+                        } else {
+                            // Type code 0 is java.sql.Types.NULL.
+                            preparedStatement.setNull(parameterIndex, 0);
                         }
-                        row[i - 1] = value;
+                        parameterIndex++;
                     }
-                    this.addRow(row);
+                    // the next statement takes its parameters after the ones used here
+                    argsIterator += argsCount;
+
+                    boolean update = false;
+                    // Only these four leading keywords are told apart. Any other statement falls through
+                    // to executeQuery.
+                    switch (sqlStatement.substring(0, 6).toUpperCase()) {
+                        case "SELECT":
+                            update = false;
+                            break;
+                        case "INSERT":
+                            update = true;
+                            break;
+                        case "DELETE":
+                            update = true;
+                            break;
+                        case "UPDATE":
+                            update = true;
+                            break;
+                    }
+                    if (update) {
+                        preparedStatement.executeUpdate();
+                        // For queries rowsAffected stays -1.
+                        rowsAffected = preparedStatement.getUpdateCount();
+                    } else {
+                        ResultSet resultSet = preparedStatement.executeQuery();
+                        ResultSetMetaData resultSetMetaData = resultSet.getMetaData();
+                        // Column count and names change only when a query runs. An update leaves the
+                        // previous values, or -1 and null before any query.
+                        columnCount = resultSetMetaData.getColumnCount();
+                        columnNames = new String[columnCount];
+                        for (int i = 1; i < columnCount + 1; i++) {
+                            columnNames[i - 1] = resultSetMetaData.getColumnName(i).trim();
+                        }
+
+                        while (resultSet.next()) {
+                            String[] row = new String[columnCount];
+                            for (int i = 1; i < columnCount + 1; i++) {
+                                // SQL NULL stays null and every other value is trimmed.
+                                String value = resultSet.getString(i);
+                                if (value != null) {
+                                    value = value.trim();
+                                }
+                                row[i - 1] = value;
+                            }
+                            this.addRow(row);
+                        }
+                        resultSet.close();
+                    }
+                } finally {
+                    preparedStatement.close();
                 }
-                resultSet.close();
             }
-            preparedStatement.close();
+        } finally {
+            connection.close();
         }
-        connection.close();
     }
 
     public int getColumnCount() {

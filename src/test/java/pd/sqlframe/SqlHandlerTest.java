@@ -14,15 +14,18 @@ import javax.sql.DataSource;
 import org.junit.Before;
 import org.junit.Test;
 import org.mariadb.jdbc.MariaDbDataSource;
+import org.mariadb.jdbc.MariaDbPoolDataSource;
 
 public class SqlHandlerTest {
+    private String url;
     private DataSource ds;
     private SqlHandler sql;
 
     @Before
     public void createTable() throws SQLException {
         String url = System.getenv("SQLFRAME_URL");
-        this.ds = new MariaDbDataSource(url != null ? url : "jdbc:mariadb://localhost:3306/test?user=root");
+        this.url = url != null ? url : "jdbc:mariadb://localhost:3306/test?user=root";
+        this.ds = new MariaDbDataSource(this.url);
         this.sql = new SqlHandler(this.ds);
         assertTrue(this.sql.execute("DROP TABLE IF EXISTS sqlframe_test"));
         assertTrue(this.sql.execute("CREATE TABLE sqlframe_test (id INT, name VARCHAR(20), active BOOLEAN, score FLOAT, ratio DOUBLE)"));
@@ -90,12 +93,16 @@ public class SqlHandlerTest {
     }
 
     @Test
-    public void refusedCalls() {
-        assertFalse(this.sql.execute("DELETE FROM sqlframe_test WHERE id = ? OR id = ?", 1));
-        assertFalse(this.sql.execute("DELETE FROM sqlframe_test WHERE id = ?", 1L));
-        assertFalse(this.sql.execute("SELECT nothing FROM sqlframe_test"));
-        this.sql.execute("SELECT COUNT(*) FROM sqlframe_test");
-        assertEquals(3, this.sql.topValueInt());
+    public void refusedCalls() throws SQLException {
+        // One pooled connection: a call that fails without giving it back leaves none for the next.
+        try (MariaDbPoolDataSource pool = new MariaDbPoolDataSource(this.url + (this.url.contains("?") ? "&" : "?") + "maxPoolSize=1&connectTimeout=2000")) {
+            SqlHandler pooled = new SqlHandler(pool);
+            assertFalse(pooled.execute("DELETE FROM sqlframe_test WHERE id = ? OR id = ?", 1));
+            assertFalse(pooled.execute("DELETE FROM sqlframe_test WHERE id = ?", 1L));
+            assertFalse(pooled.execute("SELECT nothing FROM sqlframe_test"));
+            assertTrue(pooled.execute("SELECT COUNT(*) FROM sqlframe_test"));
+            assertEquals(3, pooled.topValueInt());
+        }
     }
 
     @Test
