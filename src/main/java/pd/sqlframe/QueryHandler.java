@@ -181,11 +181,11 @@ public class QueryHandler {
     }
 
     public String[] getRow(int index) {
-        return (String[]) this.queryResults.get(index);
+        return this.queryResults.get(index);
     }
 
     public String getValue(int rowIndex, int columnIndex) {
-        return ((String[]) this.queryResults.get(rowIndex))[columnIndex];
+        return this.queryResults.get(rowIndex)[columnIndex];
     }
 
     public void addRow(String[] row) {

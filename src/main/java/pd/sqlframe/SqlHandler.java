@@ -109,13 +109,13 @@ public class SqlHandler {
         } catch (NegativeArraySizeException e) {
             System.out.println("(57) Error with sqlStatement --> " + this.sqlStatement);
             e.printStackTrace();
-            results = (String[][]) null;
+            results = null;
         }
         // Zero rows give null even when the conversion succeeded.
         if (getNumRows() > 0) {
             return results;
         }
-        return (String[][]) null;
+        return null;
     }
 
     /**
