@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.InputMismatchException;
 import java.util.StringTokenizer;
@@ -105,8 +106,7 @@ public class QueryHandler {
                                 throw new InputMismatchException();
                             }
                         } else {
-                            // Type code 0 is java.sql.Types.NULL.
-                            preparedStatement.setNull(parameterIndex, 0);
+                            preparedStatement.setNull(parameterIndex, Types.NULL);
                         }
                         parameterIndex++;
                     }
