@@ -72,15 +72,13 @@ public class QueryHandler {
                 if (!singleStatement.endsWith(";")) {
                     singleStatement = singleStatement.concat(";");
                 }
-                PreparedStatement preparedStatement = null;
-
                 // Results and the update count are reset for each piece, so after a multi-statement
                 // call only the last piece's outcome can be read.
                 queryResults = new ArrayList<String[]>();
                 rowsAffected = -1;
                 this.sqlStatement = singleStatement;
 
-                preparedStatement = connection.prepareStatement(sqlStatement);
+                PreparedStatement preparedStatement = connection.prepareStatement(sqlStatement);
 
                 try {
                     // The number of '?' characters in this piece decides how many arguments it takes from
